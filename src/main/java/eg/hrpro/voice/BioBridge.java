@@ -64,6 +64,11 @@ public class BioBridge {
         try {
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
             ks.load(null);
+            // A key that a new fingerprint has invalidated is deleted, so a new one is made below.
+            if (ks.containsAlias(ALIAS)) {
+                try { Signature.getInstance("SHA256withECDSA").initSign((PrivateKey) ks.getKey(ALIAS, null)); }
+                catch (KeyPermanentlyInvalidatedException e) { ks.deleteEntry(ALIAS); }
+            }
             if (!ks.containsAlias(ALIAS)) {
                 KeyPairGenerator kpg = KeyPairGenerator.getInstance(
                         KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");

@@ -101,4 +101,19 @@ public class BioBridgeTest {
         assertFalse(o.getBoolean("ok"));
         assertTrue(o.toString(), o.getBoolean("cancelled"));
     }
+
+    @Test
+    public void aKeyInvalidatedByANewFingerprintIsMadeAgain() throws Exception {
+        PublicKey old = enroll("e4");
+        AndroidKeyStoreProvider.invalidate(BioBridge.ALIAS);
+        bio.sign("s4", Base64.encodeToString(CHALLENGE, Base64.NO_WRAP));
+        assertEquals("key_invalidated", result("s4").getString("error"));
+
+        assertNotEquals(old, enroll("e5"));
+        bio.sign("s5", Base64.encodeToString(CHALLENGE, Base64.NO_WRAP));
+        ShadowLooper.idleMainLooper();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        JSONObject o = result("s5");
+        assertTrue(o.toString(), o.getBoolean("ok"));
+    }
 }
