@@ -51,7 +51,9 @@ public class BioBridge {
     public String available() {
         JSONObject o = new JSONObject();
         try {
-            int r = BiometricManager.from(act).canAuthenticate(AUTHENTICATORS);
+            // Before API 30, sign can take only a strong biometric, so that is what is asked about.
+            int r = BiometricManager.from(act).canAuthenticate(Build.VERSION.SDK_INT >= 30
+                    ? AUTHENTICATORS : BiometricManager.Authenticators.BIOMETRIC_STRONG);
             o.put("ok", r == BiometricManager.BIOMETRIC_SUCCESS);
             o.put("code", r);                 // مفيد تشخيص: none_enrolled / no_hardware ...
             o.put("sdk", Build.VERSION.SDK_INT);
@@ -146,11 +148,14 @@ public class BioBridge {
                         } catch (Exception e) { postError(cb, e); }
                     }
                 });
-                BiometricPrompt.PromptInfo info = new BiometricPrompt.PromptInfo.Builder()
+                BiometricPrompt.PromptInfo.Builder ib = new BiometricPrompt.PromptInfo.Builder()
                         .setTitle("تسجيل الحضور")
-                        .setSubtitle("حط إصبعك على المستشعر للتأكيد")
-                        .setAllowedAuthenticators(AUTHENTICATORS)
-                        .build();
+                        .setSubtitle("حط إصبعك على المستشعر للتأكيد");
+                // Before API 30 a prompt with a CryptoObject cannot take the screen lock, and a
+                // prompt without it needs a cancel button.
+                if (Build.VERSION.SDK_INT >= 30) ib.setAllowedAuthenticators(AUTHENTICATORS);
+                else ib.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG).setNegativeButtonText("إلغاء");
+                BiometricPrompt.PromptInfo info = ib.build();
                 prompt.authenticate(info, crypto);
             } catch (KeyPermanentlyInvalidatedException e) {
                 // المفتاح اتلغى → لازم يسجّل من جديد.

@@ -1,9 +1,13 @@
 package eg.hrpro.voice;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.util.Base64;
 
 import org.json.JSONObject;
@@ -14,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -114,6 +120,28 @@ public class BioBridgeTest {
         ShadowLooper.idleMainLooper();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         JSONObject o = result("s5");
+        assertTrue(o.toString(), o.getBoolean("ok"));
+    }
+
+    @Test
+    public void beforeAndroid11SignAsksForAFingerprint() throws Exception {
+        enroll("e6");
+        // An Android 10 phone with a fingerprint sensor and one fingerprint.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager f = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        f.setIsHardwareDetected(true);
+        f.setDefaultFingerprints(1);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            assertTrue(bio.available(), new JSONObject(bio.available()).getBoolean("ok"));
+            bio.sign("s6", Base64.encodeToString(CHALLENGE, Base64.NO_WRAP));
+            ShadowLooper.idleMainLooper();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        JSONObject o = result("s6");
         assertTrue(o.toString(), o.getBoolean("ok"));
     }
 }
