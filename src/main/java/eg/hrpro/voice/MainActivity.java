@@ -16,6 +16,8 @@ import com.getcapacitor.BridgeActivity;
 import java.util.Collections;
 
 public class MainActivity extends BridgeActivity {
+    private SpeechBridge speech;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,7 +35,7 @@ public class MainActivity extends BridgeActivity {
             // breaks every page-side call to it.
             wv.addJavascriptInterface(new HRNativeBridge(this, wv), "HRNative");
             wv.addJavascriptInterface(new BioBridge(this, wv), "HRBio");
-            wv.addJavascriptInterface(new SpeechBridge(this, wv), "HRVoice");
+            wv.addJavascriptInterface(speech = new SpeechBridge(this, wv), "HRVoice");
             bridge.setWebViewClient(new GuardClient(bridge));
             installDocumentStartScript(wv);
         } catch (Exception ignored) {}
@@ -80,5 +82,12 @@ public class MainActivity extends BridgeActivity {
         try {
             eg.hrpro.voice.AppUpdater.checkOnResume(this);
         } catch (Exception ignored) {}
+    }
+
+    @Override
+    public void onDestroy() {
+        // The speech engine and recognizer are bound to services that end with this screen.
+        if (speech != null) speech.shutdown();
+        super.onDestroy();
     }
 }

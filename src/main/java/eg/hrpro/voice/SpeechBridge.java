@@ -324,6 +324,23 @@ public class SpeechBridge {
     }
 
     /**
+     * Releases the engine and any open recognizer when the hosting screen is destroyed. Posted to
+     * main, so it runs after initTts has made the engine.
+     */
+    void shutdown() {
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (tts != null) tts.shutdown();
+                } catch (Exception ignored) {}
+                srClosed = true;
+                destroyRecognizer();
+            }
+        });
+    }
+
+    /**
      * Fields are cleared even if cancel or destroy throws. srClosed is left to callers.
      */
     private void destroyRecognizer() {

@@ -15,8 +15,10 @@ import android.speech.tts.TextToSpeech;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -130,5 +132,15 @@ public class SpeechBridgeTest {
                 denied);
         assertEquals(Arrays.asList(srEvt("s4", "{\"type\":\"error\",\"code\":\"service-not-allowed\"}"),
                 srEvt("s4", "{\"type\":\"end\"}")), TestApp.posted(act));
+    }
+
+    @Test
+    public void destroyingTheScreenShutsTheEngineDown() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        screen.destroy();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(tts).isShutdown());
     }
 }
