@@ -157,10 +157,12 @@ public class HRNativeBridge {
             }
         });
 
-        // After 9000 ms (9 s), use the cached fix from gps, then network, then passive. "timeout"
-        // is reported only when all three are null.
+        // After 9000 ms (9 s), the listener's pending requests are removed, and without a fix the
+        // cached one from gps, then network, then passive is used. "timeout" is reported only when
+        // all three are null.
         h.postDelayed(new Runnable() {
             @Override public void run() {
+                try { lm.removeUpdates(listener); } catch (Exception ignored) {}
                 if (done.compareAndSet(false, true)) {
                     Location last = null;
                     try {
