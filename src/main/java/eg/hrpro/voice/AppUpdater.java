@@ -19,6 +19,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -80,10 +81,10 @@ public class AppUpdater {
         // Any status other than 200 ends the check silently.
         if (c.getResponseCode() != 200) return;
         StringBuilder sb = new StringBuilder();
-        InputStream in = c.getInputStream();
-        byte[] b = new byte[4096]; int n;
-        while ((n = in.read(b)) > 0 && sb.length() < 20000) sb.append(new String(b, 0, n, "UTF-8"));
-        in.close();
+        // The reader decodes UTF-8 across reads, so a character split between two reads stays whole.
+        InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8");
+        char[] b = new char[4096]; int n;
+        try { while ((n = in.read(b)) > 0 && sb.length() < 20000) sb.append(b, 0, n); } finally { in.close(); }
 
         JSONObject j = new JSONObject(sb.toString());
         final int code = j.getInt("versionCode");
@@ -160,7 +161,7 @@ public class AppUpdater {
         pd.setCancelable(false); pd.show();
 
         new Thread(new Runnable() { public void run() {
-            File dest = null; String err = null;
+            File dest = null; String err = null; InputStream in = null; FileOutputStream out = null;
             try {
                 File dir = new File(a.getCacheDir(), "updates");
                 dir.mkdirs();
@@ -174,8 +175,8 @@ public class AppUpdater {
                 if (c.getResponseCode() != 200) throw new Exception("http");
 
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
-                InputStream in = c.getInputStream();
-                FileOutputStream out = new FileOutputStream(dest);
+                in = c.getInputStream();
+                out = new FileOutputStream(dest);
                 byte[] b = new byte[16384]; int n; long total = 0;
                 while ((n = in.read(b)) > 0) {
                     total += n;
@@ -197,7 +198,9 @@ public class AppUpdater {
                     dest = null;
                 }
             } catch (Exception e) {
-                // Any failure removes the partial file.
+                // Any failure closes both streams and removes the partial file.
+                try { if (out != null) out.close(); } catch (Exception x) {}
+                try { if (in != null) in.close(); } catch (Exception x) {}
                 if (dest != null) dest.delete();
                 err = "تعذر تنزيل التحديث. تأكد من الاتصال بالإنترنت وحاول مرة أخرى.";
             }
