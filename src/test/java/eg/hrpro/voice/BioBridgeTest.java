@@ -64,6 +64,16 @@ public class BioBridgeTest {
         return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(der));
     }
 
+    /** Signs CHALLENGE under cb and passes the prompt, as the user does; the result is ok. */
+    private JSONObject signApproved(String cb) throws Exception {
+        bio.sign(cb, Base64.encodeToString(CHALLENGE, Base64.NO_WRAP));
+        ShadowLooper.idleMainLooper();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        JSONObject o = result(cb);
+        assertTrue(o.toString(), o.getBoolean("ok"));
+        return o;
+    }
+
     @Test
     public void availableReportsTheDevice() throws Exception {
         JSONObject yes = new JSONObject(bio.available());
@@ -83,11 +93,7 @@ public class BioBridgeTest {
         assertEquals(256, ((ECPublicKey) key).getParams().getCurve().getField().getFieldSize());
         assertEquals(key, enroll("e2"));
 
-        bio.sign("s1", Base64.encodeToString(CHALLENGE, Base64.NO_WRAP));
-        ShadowLooper.idleMainLooper();
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        JSONObject o = result("s1");
-        assertTrue(o.toString(), o.getBoolean("ok"));
+        JSONObject o = signApproved("s1");
         Signature v = Signature.getInstance("SHA256withECDSA");
         v.initVerify(key);
         v.update(CHALLENGE);
@@ -116,11 +122,7 @@ public class BioBridgeTest {
         assertEquals("key_invalidated", result("s4").getString("error"));
 
         assertNotEquals(old, enroll("e5"));
-        bio.sign("s5", Base64.encodeToString(CHALLENGE, Base64.NO_WRAP));
-        ShadowLooper.idleMainLooper();
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        JSONObject o = result("s5");
-        assertTrue(o.toString(), o.getBoolean("ok"));
+        signApproved("s5");
     }
 
     @Test
