@@ -155,8 +155,7 @@ public class BioBridge {
                 // prompt without it needs a cancel button.
                 if (Build.VERSION.SDK_INT >= 30) ib.setAllowedAuthenticators(AUTHENTICATORS);
                 else ib.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG).setNegativeButtonText("إلغاء");
-                BiometricPrompt.PromptInfo info = ib.build();
-                prompt.authenticate(info, crypto);
+                prompt.authenticate(ib.build(), crypto);
             } catch (KeyPermanentlyInvalidatedException e) {
                 // المفتاح اتلغى → لازم يسجّل من جديد.
                 postError(cb, "key_invalidated");

@@ -80,8 +80,7 @@ public class HRNativeBridge {
 
         try {
             o.put("platform", "android");
-            String aid = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-            o.put("androidId", aid);
+            o.put("androidId", Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID));
             o.put("sdk", Build.VERSION.SDK_INT);
             o.put("model", Build.MODEL == null ? "" : Build.MODEL);
             o.put("manufacturer", Build.MANUFACTURER == null ? "" : Build.MANUFACTURER);

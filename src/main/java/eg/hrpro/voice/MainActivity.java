@@ -80,7 +80,7 @@ public class MainActivity extends BridgeActivity {
         super.onResume();
         // A failure here is swallowed so that resume always completes.
         try {
-            eg.hrpro.voice.AppUpdater.checkOnResume(this);
+            AppUpdater.checkOnResume(this);
         } catch (Exception ignored) {}
     }
 
