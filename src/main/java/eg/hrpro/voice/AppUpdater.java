@@ -67,7 +67,7 @@ public class AppUpdater {
         PackageInfo pi = a.getPackageManager().getPackageInfo(a.getPackageName(), 0);
         // From API 28 the long version code is read and cast to int, which keeps only its low 32
         // bits.
-        if (Build.VERSION.SDK_INT >= 28) return (int) pi.getLongVersionCode();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return (int) pi.getLongVersionCode();
         return pi.versionCode;
     }
 
@@ -79,7 +79,7 @@ public class AppUpdater {
         c.setConnectTimeout(8000); c.setReadTimeout(8000);
         c.setRequestProperty("Cache-Control", "no-cache");
         // Any status other than 200 ends the check silently.
-        if (c.getResponseCode() != 200) return;
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return;
         StringBuilder sb = new StringBuilder();
         // The reader decodes UTF-8 across reads, so a character split between two reads stays whole.
         InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8");
@@ -172,7 +172,7 @@ public class AppUpdater {
 
                 HttpURLConnection c = (HttpURLConnection) new URL(apk).openConnection();
                 c.setConnectTimeout(15000); c.setReadTimeout(30000);
-                if (c.getResponseCode() != 200) throw new Exception("http");
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("http");
 
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 in = c.getInputStream();

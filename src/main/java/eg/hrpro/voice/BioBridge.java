@@ -52,7 +52,7 @@ public class BioBridge {
         JSONObject o = new JSONObject();
         try {
             // Before API 30, sign can take only a strong biometric, so that is what is asked about.
-            int r = BiometricManager.from(act).canAuthenticate(Build.VERSION.SDK_INT >= 30
+            int r = BiometricManager.from(act).canAuthenticate(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? AUTHENTICATORS : BiometricManager.Authenticators.BIOMETRIC_STRONG);
             o.put("ok", r == BiometricManager.BIOMETRIC_SUCCESS);
             o.put("code", r);                 // مفيد تشخيص: none_enrolled / no_hardware ...
@@ -82,7 +82,7 @@ public class BioBridge {
                 b.setInvalidatedByBiometricEnrollment(true);
                 // On API 30 and above, a timeout of 0 requires a fresh authentication for every
                 // signature, which is given through the CryptoObject.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     b.setUserAuthenticationParameters(0,
                             KeyProperties.AUTH_BIOMETRIC_STRONG | KeyProperties.AUTH_DEVICE_CREDENTIAL);
                 }
@@ -153,7 +153,7 @@ public class BioBridge {
                         .setSubtitle("حط إصبعك على المستشعر للتأكيد");
                 // Before API 30 a prompt with a CryptoObject cannot take the screen lock, and a
                 // prompt without it needs a cancel button.
-                if (Build.VERSION.SDK_INT >= 30) ib.setAllowedAuthenticators(AUTHENTICATORS);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ib.setAllowedAuthenticators(AUTHENTICATORS);
                 else ib.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG).setNegativeButtonText("إلغاء");
                 prompt.authenticate(ib.build(), crypto);
             } catch (KeyPermanentlyInvalidatedException e) {
