@@ -99,7 +99,7 @@ public class HRNativeBridge {
             o.put("adb", adb != 0);
 
             o.put("mockOpAllowed", isMockOpAllowed());
-            o.put("rooted", isRooted());
+            o.put("rooted", rooted());
             boolean debuggable = false;
             try { debuggable = (ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0; } catch (Exception ignored) {}
             o.put("debuggable", debuggable);
@@ -253,7 +253,6 @@ public class HRNativeBridge {
         "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su",
         "/system/xbin/daemonsu", "/data/adb/magisk", "/sbin/.magisk"
     };
-    private boolean isRooted() { return rooted(); }
     /**
      * Also true when Build.TAGS contains test-keys. A path whose check throws counts as absent.
      */
