@@ -50,7 +50,7 @@ public class GuardClient extends BridgeWebViewClient {
                     // the main looper.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override public void run() {
-                            try { Toast.makeText(bridge.getContext(), msg, Toast.LENGTH_LONG).show(); } catch (Exception ig) {}
+                            try { Toast.makeText(bridge.getContext(), msg, Toast.LENGTH_LONG).show(); } catch (Exception ignore) {}
                         }
                     });
                     String body = "{\"error\":\"" + (mock ? "mock_location" : "rooted_device") + "\"}";
